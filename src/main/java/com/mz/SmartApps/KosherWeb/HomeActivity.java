@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity {
                         searchSites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                Site s = sitesAdapter.getSites().get(i);
+                                Site s = sitesAdapter.getSites().get(i - searchSites.getHeaderViewsCount());
                                 sitesAdapter.clickUrl(HomeActivity.this, s.getUrl(), s.getId());
                             }
                         });

@@ -274,7 +274,7 @@ public class SitesUpdater {
 
 
     public static Site line2Site(String line) {
-        // Expected row is name,host,isKosher,recommended,mySite, for example "A,a.com,1,0,x".
+        // Expected row is name,url,id,category,requestId, for example "A,https://a.com,1,0,x".
         // split drops trailing empty fields, so an empty fifth field makes parts[4] out of range.
         String[] parts = line.split(",");
         // Strips a byte order mark that a UTF-8 file can carry at the start of its first row.
@@ -283,7 +283,7 @@ public class SitesUpdater {
         int isKosher = Integer.parseInt(parts[2]);
         int recommended = Integer.parseInt(parts[3]);
         String mySite = parts[4];
-        Site site = new Site(isKosher, siteName, hostUrl, recommended);
+        Site site = new Site(isKosher, hostUrl, siteName, recommended);
         site.setMySite(mySite);
         return site;
     }

@@ -1,0 +1,12 @@
+// Plain stand-in for Play Core's UpdateAvailability,
+// written for this project because no registry here serves it.
+package com.google.android.play.core.install.model;
+
+public final class UpdateAvailability {
+    public static final int UNKNOWN = 0;
+    public static final int UPDATE_NOT_AVAILABLE = 1;
+    public static final int UPDATE_AVAILABLE = 2;
+
+    private UpdateAvailability() {
+    }
+}
