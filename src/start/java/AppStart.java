@@ -1,7 +1,8 @@
 // The app's start on this machine: under Robolectric, as Android would, it sends the launcher
 // intent (or a VIEW intent for the "start.url" property), takes the activity that the manifest
 // resolves through create, start and resume, lets the main looper and the app's background
-// tasks finish, then writes the screen to target/screen.png and prints what it shows.
+// tasks finish (Background.settle), then writes the screen to target/screen.png and prints
+// what it shows.
 // Run by ./start, never by the normal test run.
 import android.app.Activity;
 import android.content.Context;
@@ -10,8 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.mz.SmartApps.KosherWeb.Background;
+
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,7 @@ public class AppStart {
         intent.setClassName(info.packageName, info.name);
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
                 .setup().get();
-        settle();
+        Background.settle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -57,17 +57,6 @@ public class AppStart {
         System.out.println("title: " + activity.getTitle());
         print(screen);
         System.out.println("screen: target/screen.png");
-    }
-
-    /** Idles the main looper until the AsyncTask pool has been empty for two rounds running. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, round = 0; quiet < 2 && round < 300; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(View view) {
