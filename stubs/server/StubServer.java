@@ -43,7 +43,7 @@ public class StubServer {
     public static void main(String[] args) throws Exception {
         folder = Paths.get(args.length > 0 ? args[0] : "stubs/server/data").toAbsolutePath();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(findKeystore())) {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/server/keystore.p12"))) {
             keyStore.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -57,18 +57,6 @@ public class StubServer {
         server.start();
         System.out.println("listening on 127.0.0.1:443");
         System.out.flush();
-    }
-
-    /** The keystore next to this source file, else stubs/server/keystore.p12 under the current directory. */
-    private static Path findKeystore() {
-        try {
-            Path source = Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Path nextTo = (Files.isDirectory(source) ? source : source.getParent()).resolve("keystore.p12");
-            if (Files.isRegularFile(nextTo)) return nextTo;
-        } catch (Exception ignored) {
-            // Source launches may have no usable code source; fall back to the current directory.
-        }
-        return Paths.get("stubs/server/keystore.p12");
     }
 
     private static void handle(HttpExchange ex) throws IOException {
