@@ -73,8 +73,7 @@ public class AdManager {
                 mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdClicked() {
-                        super.onAdClicked();
-                        onInterstitialAdClosed.onClosed();
+                        super.onAdClicked();// the ad still shows; dismissal reports the close
                     }
 
                     @Override

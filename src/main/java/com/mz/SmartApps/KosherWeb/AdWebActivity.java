@@ -28,6 +28,7 @@ public class AdWebActivity extends AppCompatActivity {
             url = extras.getString("url");
 
         }
+        webView.addJavascriptInterface(new MyJavaScriptInterface(),"Android");// before the first page, so it sees it
         if (url != null) {
             webView.loadUrl(url);
             setTitle("מצב הצגת פרסומות");
@@ -43,7 +44,6 @@ public class AdWebActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.d("outputmz", "onPageFinished: " + url);
-                webView.addJavascriptInterface(new MyJavaScriptInterface(),"Android");
                 webView.loadUrl(getString(R.string.java_script_form));
 
                 super.onPageFinished(view, url);

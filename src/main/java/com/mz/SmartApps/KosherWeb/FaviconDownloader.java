@@ -91,7 +91,8 @@ public class FaviconDownloader extends AsyncTask<ArrayList<Site>, Integer, Void>
     protected void onPostExecute(Void unused) {
         if(progressDialog.isShowing() && !isDestroyed)//אם המסך ריק כי עברו ממנו, ועושים ליצירה לא יוצא דייאלוג באמצע מסך אחר בגלל זה
             progressDialog.dismiss();
-        onFinishDownloadFavicon.onFinish();
+        if (!isDestroyed)// the callback's views and dialogs belong to the screen
+            onFinishDownloadFavicon.onFinish();
         // This is set after any finished run, even one where every download failed.
         setNoFirst(context);
     }

@@ -1,6 +1,7 @@
 package com.mz.SmartApps.KosherWeb;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -43,7 +44,7 @@ public class HomeActivity extends AppCompatActivity {
     FloatingActionButton addSiteBtn;
     AdView banner;
     int gridViewHeight;
-    FaviconDownloader faviconDownloader;
+    FaviconDownloader faviconDownloader, updateFaviconDownloader;
     private View searchHeaderView = null;
     private Dialog addSiteDialog;
     SitesDatabase sitesDatabase;
@@ -176,14 +177,14 @@ public class HomeActivity extends AppCompatActivity {
                 if(success){
                     sitesDatabase.updateSitesDatabase(sites, sitesVersion);
                     SitesUpdater.updateDefaultKosherHostsFromNet(HomeActivity.this);
-                    // This replaces the field, so onDestroy flags only this latest downloader. Its
+                    // A field of its own, so onDestroy flags this downloader and the first one. Its
                     // finish callback does nothing.
-                    faviconDownloader = new FaviconDownloader(HomeActivity.this, new FaviconDownloader.OnFinishDownloadFavicon() {
+                    updateFaviconDownloader = new FaviconDownloader(HomeActivity.this, new FaviconDownloader.OnFinishDownloadFavicon() {
                     @Override
                     public void onFinish() {
                     }
                 });
-                    faviconDownloader.execute(sitesDatabase.getSitesWithNullIcon());
+                    updateFaviconDownloader.execute(sitesDatabase.getSitesWithNullIcon());
                     SitesUpdater.showSucceedToastMsg(HomeActivity.this);
                 }
             }
@@ -209,7 +210,11 @@ public class HomeActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_SENDTO);//this is for sending mail
         intent.setData(Uri.parse("mailto:" + "contact@mail.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {// no mail app
+            e.printStackTrace();
+        }
     }
 
     private void setGridViewHeight(int numColumns){
@@ -369,9 +374,11 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The downloader is told the activity is going away before super.onDestroy().
+        // The downloaders are told the activity is going away before super.onDestroy().
         if (faviconDownloader!=null)
             faviconDownloader.setDestroyed(true);
+        if (updateFaviconDownloader!=null)
+            updateFaviconDownloader.setDestroyed(true);
         super.onDestroy();
     }
 }

@@ -39,10 +39,9 @@ public class MainActivity extends AppCompatActivity {
     FrameLayout fullScreenFrameL;
     String Tag = "outputmz";
     /**
-     * Static so stopSwipeRefresh can be called without an instance. It holds the view of the most
-     * recently created MainActivity.
+     * Each MainActivity's own view; its WebViewSettings calls stopSwipeRefresh on this activity.
      */
-    private static SwipeRefreshLayout swipeRefreshLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
     AdView banner;
     SitesDatabase sitesDatabase;
     SharedPreferences sharedPreferences;
@@ -151,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         plus1EnterCounter();
     }
 
-    public static void stopSwipeRefresh(){
+    public void stopSwipeRefresh(){
         swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -171,11 +170,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2121 must match the request code the file chooser was started with. The callback gets
-        // exactly one answer, null on cancel or when getData is null, and is then cleared so it
+        // exactly one answer, null on cancel or when no intent or Uri comes back, and is then cleared so it
         // cannot be answered twice.
         if (requestCode == 2121 && webViewSettings.fileUploadCallback != null) {
             if (resultCode == RESULT_OK) {
-                if (data.getData() != null) {
+                if (data != null && data.getData() != null) {
                     Uri[] results = new Uri[]{data.getData()};
                     webViewSettings.fileUploadCallback.onReceiveValue(results);
                 }else {

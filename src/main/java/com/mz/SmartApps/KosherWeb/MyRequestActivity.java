@@ -145,6 +145,7 @@ public class MyRequestActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         startActivity(new Intent(MyRequestActivity.this, HomeActivity.class));
+        finish();
     }
 
     // RequestDatabaseHelper Class

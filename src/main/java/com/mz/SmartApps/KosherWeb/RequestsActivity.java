@@ -1,5 +1,6 @@
 package com.mz.SmartApps.KosherWeb;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -271,7 +272,9 @@ public class RequestsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            progressDialog.dismiss();
+            // A destroyed activity's window is gone; the result is still stored below.
+            if (!((Activity) context).isDestroyed())
+                progressDialog.dismiss();
             Log.d("outputmz","Result: " + result);
             onGetResultListener.onGetResult(result);
         }

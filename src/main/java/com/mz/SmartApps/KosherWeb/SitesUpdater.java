@@ -176,9 +176,10 @@ public class SitesUpdater {
                     }
                 } catch (IOException e) {
                     Log.e("outputmz", "Error fetching text data: " + e.getMessage());
+                    textData.setLength(0);// a list cut off midway is not saved
                 }
-                // A failed request, a non-200 response or an empty body leaves the stored host
-                // list untouched.
+                // A failed request, a read cut off midway, a non-200 response or an empty body
+                // leaves the stored host list untouched.
                 if (!textData.toString().isEmpty()) {
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("kosherHosts", textData.toString());
@@ -200,7 +201,7 @@ public class SitesUpdater {
         Context context;
         /**
          * Written in doInBackground and read in onPostExecute. Stays false when the request fails
-         * or the remote version is not newer.
+         * or the remote version is not newer, and is false again when the read breaks off.
          */
         boolean needUpdate = false;
         /**
@@ -232,8 +233,7 @@ public class SitesUpdater {
                                 if (versionNum > getCurrentVersion(context)) {
                                     needUpdate = true;
                                 } else {
-                                    onGetKosherSites.onGetData(false, sites, versionNum);
-                                    break;
+                                    break;// onPostExecute reports needUpdate false
                                 }
                             }
                         } else {
@@ -248,6 +248,7 @@ public class SitesUpdater {
                 }
             } catch (IOException e) {
                 Log.e("outputmz", "Error fetching CSV data: " + e.getMessage());
+                needUpdate = false;// a list cut off midway is no update
             }
             return sites;
         }
@@ -275,8 +276,8 @@ public class SitesUpdater {
 
     public static Site line2Site(String line) {
         // Expected row is name,url,id,category,requestId, for example "A,https://a.com,1,0,x".
-        // split drops trailing empty fields, so an empty fifth field makes parts[4] out of range.
-        String[] parts = line.split(",");
+        // The limit -1 keeps trailing empty fields, so an empty fifth field gives an empty mySite.
+        String[] parts = line.split(",", -1);
         // Strips a byte order mark that a UTF-8 file can carry at the start of its first row.
         String siteName = parts[0].replace("\uFEFF", "");
         String hostUrl = parts[1];

@@ -3,6 +3,7 @@ package com.mz.SmartApps.KosherWeb;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Environment;
@@ -45,8 +47,12 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 public class WebViewSettings {
@@ -130,9 +136,9 @@ public class WebViewSettings {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                //this is for Netspark
+                //this is for Netspark: its certificate passes only when a CA installed on the device signed it
                 String cName = error.getCertificate().getIssuedBy().getCName();
-                if (cName.equals("www.netspark.com")) {
+                if (cName.equals("www.netspark.com") && isSignedByInstalledCa(error.getCertificate())) {
                     handler.proceed();
                 } else {
                     openSSLErrorDialog(handler, error);
@@ -182,15 +188,23 @@ public class WebViewSettings {
                 Log.e("outputmz2", "now url=" + url);
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 if (url.startsWith("intent://")) {
                     try {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        // as a browser does: browsable apps only, never a named component
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         context.startActivity(intent);
                         return true;
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
@@ -200,7 +214,7 @@ public class WebViewSettings {
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         context.startActivity(intent);
                         return true;
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
@@ -240,7 +254,7 @@ public class WebViewSettings {
                 progressBar.setProgress(newProgress);
                 if (newProgress == 100) {
                     progressBar.setVisibility(ProgressBar.GONE);
-                    MainActivity.stopSwipeRefresh();
+                    ((MainActivity) context).stopSwipeRefresh();
                 }
 
             }
@@ -392,6 +406,30 @@ public class WebViewSettings {
     }
 
 
+    // True when a certificate authority installed on the device, the user's included, signed it.
+    private static boolean isSignedByInstalledCa(SslCertificate certificate) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || certificate.getX509Certificate() == null) {
+            return false;
+        }
+        X509Certificate x509 = certificate.getX509Certificate();
+        try {
+            KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
+            caStore.load(null);
+            for (String alias : Collections.list(caStore.aliases())) {
+                try {
+                    x509.verify(caStore.getCertificate(alias).getPublicKey());
+                    x509.checkValidity();
+                    return true;
+                } catch (GeneralSecurityException e) {
+                    // not this authority's, or out of date
+                }
+            }
+        } catch (GeneralSecurityException | IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public void setDestroyed(boolean destroyed) {
         isDestroyed = destroyed;
     }
@@ -511,7 +549,7 @@ public class WebViewSettings {
             String host = myurl.getHost();
             //if the host its a in one of the sites we have, we will open it.
             for (int i = 0; i < kosherHostsArr.size(); i++) {
-                if (host.contains(".gov.il")) {
+                if (host.endsWith(".gov.il")) {
                     return true;
                 } else if (host.equals(kosherHostsArr.get(i))) {//find host and compare
                     return true;

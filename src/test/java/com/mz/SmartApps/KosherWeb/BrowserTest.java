@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -32,12 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -196,6 +202,7 @@ public class BrowserTest {
     @Test
     public void urlPopupCopiesUrlAndPullReloadsUntilPageDone() {
         MainActivity a = open(SITE);
+        open(SITE); // a newer browser screen keeps its own spinner
         client(a).onPageStarted(a.web, SITE, null);
 
         a.urlTextView.performClick();
@@ -225,6 +232,7 @@ public class BrowserTest {
         assertFalse(blocked(a, "https://www.health.gov.il/"));
         assertFalse(blocked(a, "https://upload.wikimedia.org/x.svg")); // kosherHosts.txt only
         assertTrue(blocked(a, "https://kikar.co.il.example.com/"));    // hosts match exactly
+        assertTrue(blocked(a, "https://www.gov.il.example.com/"));
         assertTrue(blocked(a, OTHER));
     }
 
@@ -292,5 +300,50 @@ public class BrowserTest {
             assertFalse(c.shouldOverrideUrlLoading(web, "https://www.googleadservices.com/b"));
             assertTrue(c.shouldOverrideUrlLoading(web, "https://other.example.com/"));
         }
+    }
+
+    @Test
+    public void fileChooserAnswersOnceWithThePickedFileOrNull() {
+        MainActivity a = open(SITE);
+        WebChromeClient chrome = shadowOf(a.web).getWebChromeClient();
+        List<Uri[]> answers = new ArrayList<>();
+        Uri picked = Uri.parse("content://files/1");
+
+        assertTrue(chrome.onShowFileChooser(a.web, answers::add, null));
+        a.onActivityResult(WebViewSettings.FILE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
+        chrome.onShowFileChooser(a.web, answers::add, null);
+        a.onActivityResult(WebViewSettings.FILE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, null);
+
+        assertEquals(2, answers.size());
+        assertEquals(picked, answers.get(0)[0]);
+        assertNull(answers.get(1));
+        assertNull(a.webViewSettings.fileUploadCallback);
+    }
+
+    @Test
+    public void certificateThatOnlyNamesNetsparkAsIssuerGoesToTheUser() {
+        MainActivity a = open(SITE);
+        boolean[] proceeded = {false};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        };
+        SslCertificate forged = new SslCertificate("CN=www.rimon.net.il", "CN=www.netspark.com", "", "");
+        client(a).onReceivedSslError(a.web, handler, new SslError(SslError.SSL_UNTRUSTED, forged, SITE));
+        assertFalse(proceeded[0]);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void linksOpenNoInnerScreenAndNoMissingAppCrashes() {
+        MainActivity a = open(SITE);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String url : new String[]{"intent://x#Intent;component=com.mz.SmartApps.KosherWeb/.SettingsActivity;end",
+                "intent://x#Intent;scheme=nochat;end", "whatsapp://send?text=hi", "tel:021234567"}) {
+            client(a).shouldOverrideUrlLoading(a.web, url);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +36,23 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** Home screen, catalogue, update from the server, favicons, category screen, search and drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,6 +262,96 @@ public class HomeFlowTest {
         assertEquals(1, SitesUpdater.getVersionLocalCsv());
         SitesUpdater.setCurrentVersion(context, 1);
         assertNull(SitesUpdater.getSitesFromCsv(context));
+        assertEquals("", SitesUpdater.line2Site("אתר,https://a.example,30,1,").getRequestId());
+    }
+
+    @Test
+    public void listNotNewerOnServerIsReportedOnceOnTheMainThread() throws Exception {
+        SitesUpdater.setCurrentVersion(context, 2);
+        List<Boolean> calls = new ArrayList<>();
+        new SitesUpdater.GetSitesFromNet((needUpdate, sites, version) ->
+                calls.add(!needUpdate && Looper.myLooper() == Looper.getMainLooper()), context).execute();
+        Background.settle();
+        assertEquals(Arrays.asList(true), calls);
+    }
+
+    @Test
+    public void listsCutOffMidwayAreNeitherDeliveredNorSaved() throws Exception {
+        String hosts = context.getSharedPreferences("webKosher", Context.MODE_PRIVATE).getString("kosherHosts", null);
+        List<Boolean> updates = new ArrayList<>();
+        try (ServerSocket proxy = cutOffProxy("<version-sites>99</version-sites>\nנקטע,https://cut.example,30,1,0\n")) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            new SitesUpdater.GetSitesFromNet((needUpdate, sites, version) -> updates.add(needUpdate), context).execute();
+            SitesUpdater.updateDefaultKosherHostsFromNet(context);
+            Background.settle();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertEquals(Arrays.asList(false), updates);
+        assertEquals(hosts, context.getSharedPreferences("webKosher", Context.MODE_PRIVATE).getString("kosherHosts", null));
+    }
+
+    /**
+     * A proxy for the app's https requests that answers each, as the stand-in server's certificate
+     * holder, with one chunk of the body and then drops the connection.
+     */
+    private static ServerSocket cutOffProxy(String body) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/keystore.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
+        ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket plain = server.accept()) {
+                    readHead(plain.getInputStream());
+                    plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                    tls.setUseClientMode(false);
+                    readHead(tls.getInputStream());
+                    OutputStream out = tls.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + Integer.toHexString(data.length) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    out.write(data);
+                    out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(300); // the app reads the rows, then the connection drops
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    private static void readHead(InputStream in) throws IOException {
+        for (int c, matched = 0; matched < 4 && (c = in.read()) >= 0; ) {
+            matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : (c == '\r' ? 1 : 0);
+        }
+    }
+
+    @Test
+    public void homeClosedBeforeFaviconsArriveOpensNoDialog() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1); // the app's tasks queue behind this one
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        hold.countDown();
+        Background.settle();
+        assertEquals(0, context.getSharedPreferences("file1", Context.MODE_PRIVATE).getInt("currentDialog", 0));
     }
 
     @Test
