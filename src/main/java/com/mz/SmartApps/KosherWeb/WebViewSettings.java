@@ -408,20 +408,20 @@ public class WebViewSettings {
 
     // True when a certificate authority installed on the device, the user's included, signed it.
     private static boolean isSignedByInstalledCa(SslCertificate certificate) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || certificate.getX509Certificate() == null) {
+        X509Certificate x509 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? certificate.getX509Certificate() : null;
+        if (x509 == null) {
             return false;
         }
-        X509Certificate x509 = certificate.getX509Certificate();
         try {
+            x509.checkValidity();
             KeyStore caStore = KeyStore.getInstance("AndroidCAStore");
             caStore.load(null);
             for (String alias : Collections.list(caStore.aliases())) {
                 try {
                     x509.verify(caStore.getCertificate(alias).getPublicKey());
-                    x509.checkValidity();
                     return true;
                 } catch (GeneralSecurityException e) {
-                    // not this authority's, or out of date
+                    // not this authority's
                 }
             }
         } catch (GeneralSecurityException | IOException e) {
