@@ -39,13 +39,12 @@ public class CategotyAdapter extends BaseAdapter {
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        gridView = new View(context);
         gridView = inflater.inflate(R.layout.category_item, null);
         final ImageButton imageButton = gridView.findViewById(R.id.buttonC);
         TextView textView = gridView.findViewById(R.id.textC);
         imageButton.setImageResource(categories[position].getIcon());
 
-        imageButton.setBackgroundColor(darkenColor(position / 3));
+        imageButton.setBackgroundColor(darkenColor(position / HomeActivity.CATEGORIES_NUM_COLUMN));
         textView.setText(categories[position].getName());
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override

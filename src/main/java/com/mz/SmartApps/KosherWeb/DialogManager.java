@@ -41,7 +41,7 @@ public class DialogManager {
     private static final int REQUEST_CODE_UPDATE = 1515;
     public DialogManager(Context context) {
         this.context = context;
-        sharedPreferences = context.getSharedPreferences("file1", 0);
+        sharedPreferences = context.getSharedPreferences("file1", Context.MODE_PRIVATE);
     }
     /**
      * Each call shows at most one dialog, stepping through the stages stored in "currentDialog": 0

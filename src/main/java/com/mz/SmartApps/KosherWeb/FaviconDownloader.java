@@ -102,14 +102,12 @@ public class FaviconDownloader extends AsyncTask<ArrayList<Site>, Integer, Void>
 
     //פעולה המקבלת קישור ומורידה את ה favicon
     private Bitmap downloadIconFromUrl(String urlString) throws IOException {
-        Bitmap bmp = null;
         URL url = new URL("https://www.google.com/s2/favicons?sz=128&domain_url="+urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         conn.connect();
-        bmp = BitmapFactory.decodeStream(conn.getInputStream());
-        return bmp;
+        return BitmapFactory.decodeStream(conn.getInputStream());
     }
 
     //פעולה להפיכת bitmap לstring
@@ -117,9 +115,8 @@ public class FaviconDownloader extends AsyncTask<ArrayList<Site>, Integer, Void>
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks. The PNG format ignores the quality
-        // value of 100.
-        return Base64.encodeToString(byteArray, 0);
+        // Base64.DEFAULT inserts line breaks. The PNG format ignores the quality value of 100.
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     //מחזיר ערך בוליאני האם זו ההורדה הראשונה

@@ -169,10 +169,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2121 must match the request code the file chooser was started with. The callback gets
-        // exactly one answer, null on cancel or when no intent or Uri comes back, and is then cleared so it
-        // cannot be answered twice.
-        if (requestCode == 2121 && webViewSettings.fileUploadCallback != null) {
+        // The callback gets exactly one answer, null on cancel or when no intent or Uri comes back,
+        // and is then cleared so it cannot be answered twice.
+        if (requestCode == WebViewSettings.FILE_CHOOSER_REQUEST_CODE && webViewSettings.fileUploadCallback != null) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri[] results = new Uri[]{data.getData()};

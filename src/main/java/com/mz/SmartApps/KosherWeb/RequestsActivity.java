@@ -94,7 +94,7 @@ public class RequestsActivity extends AppCompatActivity {
                     public void onGetResult(int result) {
                         // Only 200 counts as success. -1 from a failed connection, and any other
                         // status, fall through to the retry branch.
-                        if(result == 200){
+                        if(result == HttpURLConnection.HTTP_OK){
                             if(userMail == null || !userMail.equals(mail.getText().toString()))
                                 saveMail();
                             // Save Request.

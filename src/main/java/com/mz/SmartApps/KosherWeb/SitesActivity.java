@@ -27,7 +27,7 @@ public class SitesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sites);
-        GVsites = (GridView) findViewById(R.id.GVsites);
+        GVsites = findViewById(R.id.GVsites);
         banner = findViewById(R.id.banner_sites_activity);
         addSiteBtn = findViewById(R.id.add_site_btn2);
         adManager = new AdManager(this);

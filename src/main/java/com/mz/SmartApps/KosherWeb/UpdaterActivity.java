@@ -25,11 +25,11 @@ public class UpdaterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_updater);
-        imgTitle = (ImageView) findViewById(R.id.title_img_updater);
-        subTitle = (TextView) findViewById(R.id.subtitle_tv_updater);
-        title = (TextView) findViewById(R.id.title_tv_updater);
-        progressBar = (ProgressBar) findViewById(R.id.progress_updater);
-        okBtn = (Button) findViewById(R.id.ok_button_updater);
+        imgTitle = findViewById(R.id.title_img_updater);
+        subTitle = findViewById(R.id.subtitle_tv_updater);
+        title = findViewById(R.id.title_tv_updater);
+        progressBar = findViewById(R.id.progress_updater);
+        okBtn = findViewById(R.id.ok_button_updater);
         Bundle bundle = getIntent().getExtras();
         // Only when extras are present is the completion scheduled. Started without extras, the
         // screen never finishes and back stays blocked.

@@ -59,7 +59,7 @@ public class WebViewSettings {
     WebView webView;
     private Context context;
     private ProgressBar progressBar;
-    private TextView utlTV;
+    private TextView urlTV;
     boolean blockImg, blockVideo;
 
     public WebViewSettings(Context context, WebView webView, ProgressBar progressBar, TextView urlTV,
@@ -68,9 +68,9 @@ public class WebViewSettings {
         this.context = context;
         this.webView = webView;
         this.progressBar = progressBar;
-        this.utlTV = urlTV;
-        this.blockImg = SettingsActivity.getSwitchValue(context, "blockImg");
-        this.blockVideo = SettingsActivity.getSwitchValue(context, "blockVideo");
+        this.urlTV = urlTV;
+        this.blockImg = SettingsActivity.getSwitchValue(context, SettingsActivity.KEY_BLOCK_IMG);
+        this.blockVideo = SettingsActivity.getSwitchValue(context, SettingsActivity.KEY_BLOCK_VIDEO);
         this.customViewContainer = customViewContainer;
         this.banner = banner;
         this.sitesDatabase = new SitesDatabase(context);
@@ -112,8 +112,7 @@ public class WebViewSettings {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 Log.d("mznet", url);
                 if (isADurl(url)) {//If its ad url
-                    InputStream stream = null;
-                    stream = new ByteArrayInputStream("".getBytes());
+                    InputStream stream = new ByteArrayInputStream("".getBytes());
                     return getTextWebResource(stream);
                 }
                 if (url.contains("drive.google.com/videoplayback?")) {
@@ -176,9 +175,9 @@ public class WebViewSettings {
                     webView.loadUrl("file:///android_asset/kosher_web.html");
                 }
                 if (!url.equals("file:///android_asset/kosher_web.html")) {
-                    utlTV.setText(url);
+                    urlTV.setText(url);
                 } else {
-                    utlTV.setText("KosherWeb:block");
+                    urlTV.setText("KosherWeb:block");
                 }
                 super.onPageStarted(view, url, favicon);
             }
@@ -219,9 +218,9 @@ public class WebViewSettings {
                     }
                 }
                 if (!url.equals("file:///android_asset/kosher_web.html")) {//הצגת הכתובת העדכנית
-                    utlTV.setText(url);
+                    urlTV.setText(url);
                 } else {
-                    utlTV.setText("KosherWeb:block");
+                    urlTV.setText("KosherWeb:block");
                 }
 
                 return super.shouldOverrideUrlLoading(view, url);
@@ -358,8 +357,7 @@ public class WebViewSettings {
     private WebResourceResponse blockedResImg(boolean fromShouldInterceptRequest) {
         try {
             InputStream errorImage = context.getAssets().open("blocked_img.png");
-            WebResourceResponse errorResponse = new WebResourceResponse("image/png", "UTF-8", errorImage);
-            return errorResponse;
+            return new WebResourceResponse("image/png", "UTF-8", errorImage);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
