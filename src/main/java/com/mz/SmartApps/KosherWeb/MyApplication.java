@@ -40,7 +40,7 @@ public class MyApplication extends Application {
             factory.init((KeyStore) null);
             // The first trust manager from the default factory is taken as the X509 one.
             X509TrustManager defaultTrustManager = (X509TrustManager) factory.getTrustManagers()[0];
-            TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+            TrustManager[] trustManagers = new TrustManager[] { new X509TrustManager() {
                 public X509Certificate[] getAcceptedIssuers() {
                     return defaultTrustManager.getAcceptedIssuers();
                 }
@@ -79,7 +79,7 @@ public class MyApplication extends Application {
 
             SSLContext sc = SSLContext.getInstance("TLS");
             // Null key managers and a null SecureRandom mean the defaults are used.
-            sc.init(null, trustAllCerts, null);
+            sc.init(null, trustManagers, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (GeneralSecurityException e) {
             e.printStackTrace();

@@ -229,7 +229,7 @@ public class MyRequestActivity extends AppCompatActivity {
 
             if (cursor.moveToFirst()) {
                 do {
-                    String REQuEST_ID = cursor.getString(cursor.getColumnIndex(COLUMN_REQUEST_ID));
+                    String requestId = cursor.getString(cursor.getColumnIndex(COLUMN_REQUEST_ID));
                     String siteName = cursor.getString(cursor.getColumnIndex(COLUMN_SITE_NAME));
                     String siteUrl = cursor.getString(cursor.getColumnIndex(COLUMN_SITE_URL));
                     String details = cursor.getString(cursor.getColumnIndex(COLUMN_DETAILS));
@@ -237,7 +237,7 @@ public class MyRequestActivity extends AppCompatActivity {
                     // Any stored value other than 1 counts as not approved.
                     boolean approved = cursor.getInt(cursor.getColumnIndex(COLUMN_APPROVED)) == 1;
 
-                    Request request = new Request(REQuEST_ID, siteName, siteUrl, details, time, approved);
+                    Request request = new Request(requestId, siteName, siteUrl, details, time, approved);
                     requests.add(request);
                 } while (cursor.moveToNext());
             }
@@ -263,14 +263,14 @@ public class MyRequestActivity extends AppCompatActivity {
 
             if (cursor.moveToFirst()) {
                 do {
-                    String REQuEST_ID = cursor.getString(cursor.getColumnIndex(COLUMN_REQUEST_ID));
+                    String requestId = cursor.getString(cursor.getColumnIndex(COLUMN_REQUEST_ID));
                     String siteName = cursor.getString(cursor.getColumnIndex(COLUMN_SITE_NAME));
                     String siteUrl = cursor.getString(cursor.getColumnIndex(COLUMN_SITE_URL));
                     String details = cursor.getString(cursor.getColumnIndex(COLUMN_DETAILS));
                     long time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
                     boolean approved = cursor.getInt(cursor.getColumnIndex(COLUMN_APPROVED)) == 1;
 
-                    Request request = new Request(REQuEST_ID, siteName, siteUrl, details, time, approved);
+                    Request request = new Request(requestId, siteName, siteUrl, details, time, approved);
                     approvedRequests.add(request);
                 } while (cursor.moveToNext());
             }

@@ -15,7 +15,7 @@ public class Site {
      */
     private long last = 0;
     private String icon;
-    private String mySite;
+    private String requestId;
 
     public Site(int id, String url, String name, int category){
         // Removes every whitespace run, inside the url too: " a.com /x " becomes "a.com/x". A null
@@ -50,13 +50,10 @@ public class Site {
 
     public long getLast(){ return last; }
 
-    /**
-     * Shares its field with getRequestId.
-     */
-    public void setMySite(String requestId) {
-        this.mySite = requestId;
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
     }
-    public String getRequestId() { return mySite; }
+    public String getRequestId() { return requestId; }
 
     public Bitmap getIcon() {
         return string2bitmap(icon);
@@ -71,8 +68,7 @@ public class Site {
             return null;
         }
         byte[] decodedString = Base64.decode(encoded, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     @Override

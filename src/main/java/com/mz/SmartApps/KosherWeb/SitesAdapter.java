@@ -37,8 +37,8 @@ public class SitesAdapter extends BaseAdapter {
 	private int size = 80;
 	ImageButton iconIB;
 
-	public SitesAdapter(Context mainActivity, ArrayList<Site> sites, int size) {
-		context = mainActivity;
+	public SitesAdapter(Context context, ArrayList<Site> sites, int size) {
+		this.context = context;
 		this.sites = sites;
 		this.size = size;
 		inflater = (LayoutInflater) context
@@ -70,8 +70,6 @@ public class SitesAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View view, ViewGroup viewGroup) {
 		// A fresh row is inflated for every position. The recycled view argument is ignored.
-		gridView = new View(context);
-
 		if(size==-1){
 			gridView = inflater.inflate(R.layout.search_site_item, null);
 			nameS = gridView.findViewById(R.id.nameSSearch);

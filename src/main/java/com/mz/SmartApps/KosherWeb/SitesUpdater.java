@@ -53,8 +53,7 @@ public class SitesUpdater {
 
     public static int getCurrentVersion(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("file1", Context.MODE_PRIVATE);
-        int version = preferences.getInt("currentSitesVersion", CURRENT_VERSION);
-        return version;
+        return preferences.getInt("currentSitesVersion", CURRENT_VERSION);
     }
 
     public static void setCurrentVersion(Context context, int version) {
@@ -68,8 +67,7 @@ public class SitesUpdater {
      * Reads the static prefs, so it fails if no SitesUpdater has been constructed yet.
      */
     public static int getCurrentVersion() {
-        int version = preferences.getInt("currentSitesVersion", CURRENT_VERSION);
-        return version;
+        return preferences.getInt("currentSitesVersion", CURRENT_VERSION);
     }
 
 
@@ -263,7 +261,7 @@ public class SitesUpdater {
         // The context must be an Activity, or this cast throws.
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast, null);
-        ImageView vAnimation = (ImageView) layout.findViewById(R.id.vImg_toast);
+        ImageView vAnimation = layout.findViewById(R.id.vImg_toast);
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.draw_v_animation);
         vAnimation.startAnimation(animation);
         Toast toast = new Toast(context);
@@ -276,16 +274,16 @@ public class SitesUpdater {
 
     public static Site line2Site(String line) {
         // Expected row is name,url,id,category,requestId, for example "A,https://a.com,1,0,x".
-        // The limit -1 keeps trailing empty fields, so an empty fifth field gives an empty mySite.
+        // The limit -1 keeps trailing empty fields, so an empty fifth field gives an empty requestId.
         String[] parts = line.split(",", -1);
         // Strips a byte order mark that a UTF-8 file can carry at the start of its first row.
         String siteName = parts[0].replace("\uFEFF", "");
         String hostUrl = parts[1];
-        int isKosher = Integer.parseInt(parts[2]);
-        int recommended = Integer.parseInt(parts[3]);
-        String mySite = parts[4];
-        Site site = new Site(isKosher, hostUrl, siteName, recommended);
-        site.setMySite(mySite);
+        int id = Integer.parseInt(parts[2]);
+        int category = Integer.parseInt(parts[3]);
+        String requestId = parts[4];
+        Site site = new Site(id, hostUrl, siteName, category);
+        site.setRequestId(requestId);
         return site;
     }
 }

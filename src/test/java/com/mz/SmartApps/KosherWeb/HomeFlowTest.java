@@ -207,7 +207,7 @@ public class HomeFlowTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.url_header).performClick();
         assertEquals("https://www.gov.il", shadowOf(home).getNextStartedActivity().getStringExtra("curl"));
 
-        // issue 9: the first row under the header opens that very site
+        // the first row under the header opens that very site
         View row = list.getAdapter().getView(1, null, list);
         String rowUrl = ((TextView) row.findViewById(R.id.urlSSearch)).getText().toString();
         list.performItemClick(row, 1, 1);
@@ -360,9 +360,9 @@ public class HomeFlowTest {
         db.updateLastColumnById(5, 1234L);
         db.setIcon(5, "kept");
         Site changed = new Site(5, "https://he.wikipedia.org/wiki", "ויקיפדיה העברית", 3);
-        changed.setMySite("0");
+        changed.setRequestId("0");
         Site added = new Site(99, "https://new.example", "חדש", 7);
-        added.setMySite("0");
+        added.setRequestId("0");
 
         db.updateSitesDatabase(new ArrayList<>(Arrays.asList(changed, added)), 7);
 
